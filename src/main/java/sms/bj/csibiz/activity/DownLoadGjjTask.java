@@ -22,9 +22,18 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 	private Context context;
 	private int fileSize;// 文件总大小
 	private int downLoadFileSize = 0;
+	private String address;
+	private String fileName;
 
 	DownLoadGjjTask(Context context) {
+		this(context, System.getProperty("csibiz.download", "http://svnroot.googlecode.com")
+				+ "/svn/SocialSecurityCheck/BJHousingFund.apk", "BJHousingFund.apk");
+	}
+
+	DownLoadGjjTask(Context context, String address, String fileName) {
 		this.context = context;
+		this.address = address;
+		this.fileName = fileName;
 	}
 
 	protected void onPreExecute() {// 显示提示下载进度条
@@ -54,14 +63,14 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			sdPath = Environment.getExternalStorageDirectory().getPath();
 		}
-		savePath = sdPath + "/BJHousingFund.apk";
+		savePath = sdPath + "/" + fileName;
 		File file = new File(savePath);
 		if (file.exists()) {
 			file.delete();
 		}
 		try {
 			file.createNewFile();
-			URL url = new URL("http://svnroot.googlecode.com/svn/SocialSecurityCheck/BJHousingFund.apk");
+			URL url = new URL(address);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("User-Agent", "NetFox");
 			conn.setRequestMethod("GET");

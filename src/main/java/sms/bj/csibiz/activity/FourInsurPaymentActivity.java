@@ -98,7 +98,7 @@ public class FourInsurPaymentActivity extends BaseActivity {
 		dwmc.setText(StringUtils.doEmpty((String) fourInsurPayment.get("dwmc")));
 		xm.setText(StringUtils.doEmpty((String) fourInsurPayment.get("xm")));
 		gmsfzh.setText(StringUtils.doEmpty((String) fourInsurPayment.get("gmsfzhm")));
-		if ((Integer) fourInsurPayment.get("itemSize") - 4 >= 0) {
+		if ((Integer) fourInsurPayment.get("itemSize") - 5 >= 0) {
 			adapterList = new ArrayList<HashMap<String, String>>();
 			for (int i = 4; i < (Integer) fourInsurPayment.get("itemSize"); i++) {
 				List<String> list = (List<String>) fourInsurPayment.get("item" + i);

@@ -39,6 +39,7 @@ public class CsibizService {
 	private static CookieStore cookieStore = new BasicCookieStore();
     private static HttpContext localContext = new BasicHttpContext();
     private static HashMap userCache = new HashMap();
+    private static final String SITE = System.getProperty("csibiz.site", "http://www.bjld.gov.cn");
 
 	private CsibizService() {
 		
@@ -64,13 +65,13 @@ public class CsibizService {
 			localContext = new BasicHttpContext(); 
 			localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 	        HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet("http://www.bjld.gov.cn/csibiz/indinfo/geren.jsp");
+			HttpGet httpget = new HttpGet(SITE + "/csibiz/indinfo/geren.jsp");
 			
 	        //设置超时
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20*1000);
 	        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20*1000);
 			HttpResponse hresponse = httpclient.execute(httpget,localContext);
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext, null, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext, null, "GBK");
 			if (response != null && response.getEntity() != null) {
 				userCache.put("headers", hresponse.getAllHeaders());
 				is = response.getEntity().getContent();
@@ -96,7 +97,7 @@ public class CsibizService {
         params.put("flag", "3");//固定参数
         params.put("type", "1");//固定参数
 		try {
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/login_check", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/login_check", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				loginDateString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
@@ -113,7 +114,7 @@ public class CsibizService {
 	public String getPersonInfo() {
 		String personInfo = null;
 		try {
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indNewInfoSearchAction", cookieStore, localContext, null, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/search/ind/indNewInfoSearchAction", cookieStore, localContext, null, "GBK");
 			if (response != null && response.getEntity() != null) {
 				personInfo = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
@@ -257,7 +258,7 @@ public class CsibizService {
 			String wtdfjjyhhh = tds19.get(1).html();
 			String wtdfjjyhzh = tds19.get(3).html();
 			personInfoMap.put("wtdfjjyhhh",wtdfjjyhhh.trim());
-			personInfoMap.put("wtdfjjyhmc",wtdfjjyhzh.trim());
+			personInfoMap.put("wtdfjjyhzh",wtdfjjyhzh.trim());
 			
 			Elements tds20 = trs.get(19).select("td");
 			String ylbxstjfnx = tds20.get(1).html();
@@ -289,13 +290,13 @@ public class CsibizService {
 		try {
 			String url = "";
 			if (xz.equals("01")) {
-				url = "http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indPaySearchAction!oldage";
+				url = SITE + "/csibiz/indinfo/search/ind/indPaySearchAction!oldage";
 			} else if (xz.equals("02")) {
-				url = "http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indPaySearchAction!unemployment";
+				url = SITE + "/csibiz/indinfo/search/ind/indPaySearchAction!unemployment";
 			} else if (xz.equals("04")) {
-				url = "http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indPaySearchAction!injuries";
+				url = SITE + "/csibiz/indinfo/search/ind/indPaySearchAction!injuries";
 			} else if (xz.equals("05")) {
-				url = "http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indPaySearchAction!maternity";
+				url = SITE + "/csibiz/indinfo/search/ind/indPaySearchAction!maternity";
 			}
 			HashMap<String,String>params = new HashMap<String,String>();  
 			params.put("searchYear", nd);
@@ -412,7 +413,7 @@ public class CsibizService {
 		try {
 			HashMap<String,String>params = new HashMap<String,String>();  
 			params.put("year", cxsj);
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/search/ind/indOldAgeBillSearchAction!oldAgeBill", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/search/ind/indOldAgeBillSearchAction!oldAgeBill", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
@@ -482,7 +483,7 @@ public class CsibizService {
 		try {
 			HashMap<String,String>params = new HashMap<String,String>();  
 			params.put("date", cxsj);
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/search/ind/yiliaoUserPayAction!yiliaoPaySearch", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/search/ind/yiliaoUserPayAction!yiliaoPaySearch", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
@@ -531,7 +532,7 @@ public class CsibizService {
 			params.put("oldPass", oldPass);
 			params.put("logPass", logPass);
 			params.put("confirmPassword", confirmPassword);
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/changPasswordAction!indUserChangPass", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/changPasswordAction!indUserChangPass", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
@@ -578,9 +579,9 @@ public class CsibizService {
 		try {
 			cookieStore = new BasicCookieStore();
 			localContext = new BasicHttpContext(); 
-			HttpUtils.sendHttpGet("http://www.bjld.gov.cn/csibiz/indinfo/passwordSetAction!gerenreg1", cookieStore, localContext);
+			HttpUtils.sendHttpGet(SITE + "/csibiz/indinfo/passwordSetAction!gerenreg1", cookieStore, localContext);
 			//验证码图片流
-			HttpResponse response1 = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext,null, "GBK");
+			HttpResponse response1 = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext,null, "GBK");
 			if (response1 != null && response1.getEntity() != null) {
 				is = response1.getEntity().getContent();
 			}
@@ -612,7 +613,7 @@ public class CsibizService {
 			params.put("logPass", pass);//密码
 			params.put("confirmPassword", pass);//密码
 			params.put("safeCode", safeCode);//验证码
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/passwordSetAction!gerenreg", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/passwordSetAction!gerenreg", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				String hString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Document doc = Jsoup.parse(hString);
@@ -646,7 +647,7 @@ public class CsibizService {
 			cookieStore = new BasicCookieStore();
 			localContext = new BasicHttpContext(); 
 			
-			HttpResponse hresponse = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/reset_password.jsp", cookieStore, localContext, null, "GBK");
+			HttpResponse hresponse = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/reset_password.jsp", cookieStore, localContext, null, "GBK");
 			
 			//Token解析
 			String hString = EntityUtils.toString(hresponse.getEntity(), HTTP.UTF_8);
@@ -656,7 +657,7 @@ public class CsibizService {
 			userCache.put("token", token);
 			
 			//验证码图片流
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext,null, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext,null, "GBK");
 			if (response != null && response.getEntity() != null) {
 				is = response.getEntity().getContent();
 			}
@@ -689,7 +690,7 @@ public class CsibizService {
 			params.put("logPass", pass);
 			params.put("confirmPassword", pass);
 			params.put("safeCode", safeCode);
-			HttpResponse response = HttpUtils.sendHttpPost("http://www.bjld.gov.cn/csibiz/indinfo/passwordSetAction!verifyIndUser", cookieStore, localContext, params, "GBK");
+			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/passwordSetAction!verifyIndUser", cookieStore, localContext, params, "GBK");
 			if (response != null && response.getEntity() != null) {
 				String hString = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Document doc = Jsoup.parse(hString);
@@ -719,7 +720,7 @@ public class CsibizService {
 	public String getNewVersion() {
 		String version = null;
         try {
-            URL url = new URL("http://updates.example/project.properties");
+            URL url = new URL(System.getProperty("csibiz.updates", "http://updates.example") + "/project.properties");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();

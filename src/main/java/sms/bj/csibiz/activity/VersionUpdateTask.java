@@ -1,0 +1,14 @@
+package sms.bj.csibiz.activity;
+
+import android.content.Context;
+
+/**
+ * Downloads the app's new version from the update server and opens the installer.
+ */
+public class VersionUpdateTask extends DownLoadGjjTask {
+
+	VersionUpdateTask(Context context) {
+		super(context, System.getProperty("csibiz.updates", "http://updates.example") + "/csibiz.apk",
+				"csibiz.apk");
+	}
+}
