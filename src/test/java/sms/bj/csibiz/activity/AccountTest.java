@@ -7,23 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sms.bj.csibiz.R;
 
 public class AccountTest extends SiteTest {
-
-	private static String next(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
 
 	private static ModifyPwActivity modify(String oldPassword, String newPassword, String again) throws Exception {
 		ModifyPwActivity screen = Robolectric.buildActivity(ModifyPwActivity.class).setup().get();
@@ -53,7 +47,7 @@ public class AccountTest extends SiteTest {
 
 	private static <T extends Activity> T openForm(Class<T> screen, Intent intent, int type, String card) throws Exception {
 		T form = Robolectric.buildActivity(screen, intent).setup().get();
-		waitUntil(() -> ((ImageView) form.findViewById(R.id.safecode)).getDrawable() != null);
+		awaitCode(form);
 		((Spinner) form.findViewById(R.id.sbhlx)).setSelection(type);
 		type(form, R.id.kh, card);
 		type(form, R.id.safeCodeIn, site.code());
@@ -92,9 +86,7 @@ public class AccountTest extends SiteTest {
 
 	private static String reset(String password, String again) throws Exception {
 		LoginActivity login = openLogin();
-		RoboMenu menu = new RoboMenu(login);
-		login.onCreateOptionsMenu(menu);
-		login.onOptionsItemSelected(menu.findItem(R.id.menu_reset));
+		login.onOptionsItemSelected(optionsMenu(login).findItem(R.id.menu_reset));
 		ResetPasswordActivity form = openForm(ResetPasswordActivity.class, shadowOf(login).getNextStartedActivity(), 0,
 				"10012345678");
 		fill(form, ID, password, again);

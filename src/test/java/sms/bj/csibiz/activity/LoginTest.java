@@ -73,8 +73,7 @@ public class LoginTest extends SiteTest {
 	public void registerOpensTheRegistration() throws Exception {
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.register).performClick();
-		assertEquals(RegistActivity.class.getName(),
-				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RegistActivity.class.getName(), next(login));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package sms.bj.csibiz.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -22,13 +21,7 @@ public class MenuTest extends SiteTest {
 	private static void assertOpens(Activity activity, Menu menu, int item, Class<?> screen) {
 		assertTrue(menu.findItem(item).getTitle().length() > 0);
 		activity.onOptionsItemSelected(menu.findItem(item));
-		assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static RoboMenu optionsMenu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		return menu;
+		assertEquals(screen.getName(), next(activity));
 	}
 
 	@Test
@@ -43,7 +36,7 @@ public class MenuTest extends SiteTest {
 			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.main_menuname);
 			assertTrue(name.getText().length() > 0);
 			list.performItemClick(null, i, 0);
-			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), next(menu));
 		}
 	}
 
@@ -60,7 +53,7 @@ public class MenuTest extends SiteTest {
 
 		MenuActivity again = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		again.onBackPressed();
-		assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), next(again));
 		assertTrue(again.isFinishing());
 	}
 

@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,11 +67,28 @@ public abstract class SiteTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Waits until a screen shows its picture code. */
+	static void awaitCode(Activity activity) throws InterruptedException {
+		waitUntil(() -> ((ImageView) activity.findViewById(R.id.safecode)).getDrawable() != null);
+	}
+
 	/** Opens the login screen and waits for its picture code. */
 	static LoginActivity openLogin() throws InterruptedException {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitUntil(() -> ((ImageView) login.findViewById(R.id.safecode)).getDrawable() != null);
+		awaitCode(login);
 		return login;
+	}
+
+	/** The options menu that the screen creates. */
+	static RoboMenu optionsMenu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The class of the screen that the activity started last. */
+	static String next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** Logs in through the login screen and returns the intent that opens the menu. */

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sms.bj.csibiz.R;
@@ -39,9 +38,7 @@ public class UpdatesTest extends SiteTest {
 	}
 
 	private static void choose(Activity activity, int item) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(item));
+		activity.onOptionsItemSelected(optionsMenu(activity).findItem(item));
 	}
 
 	@Test
