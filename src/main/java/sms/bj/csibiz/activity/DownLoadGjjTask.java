@@ -26,7 +26,7 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 	private String fileName;
 
 	DownLoadGjjTask(Context context) {
-		this(context, System.getProperty("csibiz.download", "http://svnroot.googlecode.com")
+		this(context, System.getProperty("csibiz.download", "https://svnroot.googlecode.com")
 				+ "/svn/SocialSecurityCheck/BJHousingFund.apk", "BJHousingFund.apk");
 	}
 
@@ -91,8 +91,10 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 				downLoadFileSize += nRead;
 				publishProgress(downLoadFileSize);// 显示进度条
 			}
+			oSavedFile.close();
+			is.close();
 			conn.disconnect();
-
+			return savePath;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -107,6 +109,10 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 
 	protected void onPostExecute(String result) {// 取消进度条,调用安装
 		pbar.dismiss();
+		if (result == null) {// 下载失败,不安装
+			Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		File f = new File(savePath);
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import sms.bj.csibiz.R;
@@ -145,6 +146,7 @@ public class LoginActivity extends BaseActivity {
 					pBar = ProgressDialog.show(context, "请稍等", "正在登录中...");
 					pBar.setCancelable(true);
 					if (!AndroidUtils.isConnected(context)) {
+						pBar.dismiss();
 						AndroidUtils.setNet(context, true);
 					} else {
 						loginSend = new LoginSendTask(context,
@@ -317,6 +319,13 @@ public class LoginActivity extends BaseActivity {
 			// timeout dialog in onPostExecute.
 			InputStream is = csibizService.getImageSafeCode();
 			Bitmap bm=BitmapFactory.decodeStream(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return bm;
 		}
 

@@ -20,17 +20,18 @@ public class ModelTest extends AndroidTestCase {
 
 	public void testSave() throws FileNotFoundException {
 		Context context = this.getContext();
-		// Every exception is caught and printed here, so this test passes even when the write
-		// fails.
+		// Every exception is printed and fails the test.
 		try {
 			FileOutputStream trace = context
 					.openFileOutput("crash-" + "111" + ".log",
 							Context.MODE_PRIVATE);
 			mDeviceCrashInfo.put("asds", "1321323");
 			mDeviceCrashInfo.store(trace, "");
+			trace.close();
 			System.out.println();
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail(e.toString());
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -259,6 +260,13 @@ public class RegistActivity extends BaseActivity {
 			// decodeStream returns null for a null stream or undecodable data. Both cases lead to
 			// the timeout dialog.
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return bm;
 		}
 
@@ -271,8 +279,8 @@ public class RegistActivity extends BaseActivity {
 				safecode.setImageBitmap(bm);
 
 			} else {
-				// Both buttons open LoginActivity. Only the negative one also finishes this
-				// activity.
+				// Retry opens a fresh RegistActivity, which fetches a new code. Both buttons
+				// finish this activity.
 				new AlertDialog.Builder(context)
 						.setTitle("对不起,连接超时")
 						.setNeutralButton("重试",
@@ -282,8 +290,9 @@ public class RegistActivity extends BaseActivity {
 											int which) {
 										Intent help = new Intent();
 										help.setClass(context,
-												LoginActivity.class);
+												RegistActivity.class);
 										startActivity(help);
+										finish();
 									}
 								})
 						.setNegativeButton("返回登录页",

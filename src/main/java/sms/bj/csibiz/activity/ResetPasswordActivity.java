@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,13 @@ public class ResetPasswordActivity extends BaseActivity {
 			// shows that as a timeout dialog.
 			InputStream is = csibizService.getResetPassImageSafeCode();
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return bm;
 		}
 
@@ -133,8 +141,9 @@ public class ResetPasswordActivity extends BaseActivity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Intent help = new Intent();
-										help.setClass(context,LoginActivity.class);
+										help.setClass(context,ResetPasswordActivity.class);
 										startActivity(help);
+										finish();
 									}
 								})
 						.setNegativeButton("返回登录页",

@@ -8,7 +8,7 @@ import android.content.Context;
 public class VersionUpdateTask extends DownLoadGjjTask {
 
 	VersionUpdateTask(Context context) {
-		super(context, System.getProperty("csibiz.updates", "http://updates.example") + "/csibiz.apk",
+		super(context, System.getProperty("csibiz.updates", "https://updates.example") + "/csibiz.apk",
 				"csibiz.apk");
 	}
 }

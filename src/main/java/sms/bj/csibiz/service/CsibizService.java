@@ -71,6 +71,7 @@ public class CsibizService {
 			httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20*1000);
 	        httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20*1000);
 			HttpResponse hresponse = httpclient.execute(httpget,localContext);
+			httpclient.getConnectionManager().shutdown();
 			HttpResponse response = HttpUtils.sendHttpPost(SITE + "/csibiz/indinfo/validationCodeServlet.do", cookieStore, localContext, null, "GBK");
 			if (response != null && response.getEntity() != null) {
 				userCache.put("headers", hresponse.getAllHeaders());
@@ -720,7 +721,7 @@ public class CsibizService {
 	public String getNewVersion() {
 		String version = null;
         try {
-            URL url = new URL(System.getProperty("csibiz.updates", "http://updates.example") + "/project.properties");
+            URL url = new URL(System.getProperty("csibiz.updates", "https://updates.example") + "/project.properties");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
@@ -728,6 +729,7 @@ public class CsibizService {
             InputStream inputStream = conn.getInputStream();//获取输入流
             Properties p = new Properties();
             p.load(inputStream);
+            inputStream.close();
             conn.disconnect();
             version = p.getProperty("version");
         } catch (Exception e) {
@@ -749,13 +751,17 @@ public class CsibizService {
         String NVersionString = sscService.getNewVersion();
         
         if (CVersionString != null && NVersionString != null) {
-	       //转换版本号为Double型
-	       double NVersion = Double.parseDouble(NVersionString);//新版本
-	       double CVersion = Double.parseDouble(CVersionString);//当前版本
+	       //版本号按点分段，逐段按整数比较
+	       String[] NVersion = NVersionString.trim().split("\\.");//新版本
+	       String[] CVersion = CVersionString.trim().split("\\.");//当前版本
 	       
 	       //比较版本
-	       if (CVersion < NVersion) {
-	    	   return true;
+	       for (int i = 0; i < Math.max(NVersion.length, CVersion.length); i++) {
+	    	   int n = i < NVersion.length ? Integer.parseInt(NVersion[i]) : 0;
+	    	   int c = i < CVersion.length ? Integer.parseInt(CVersion[i]) : 0;
+	    	   if (c != n) {
+	    		   return c < n;
+	    	   }
 	       }
         }
         

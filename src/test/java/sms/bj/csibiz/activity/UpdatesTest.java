@@ -2,6 +2,7 @@ package sms.bj.csibiz.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sms.bj.csibiz.R;
 import sms.bj.csibiz.util.AndroidUtils;
@@ -60,6 +62,17 @@ public class UpdatesTest extends SiteTest {
 		LoginActivity login = openLogin();
 		choose(login, R.id.menu_gjj);
 		assertInstalls(login, "BJHousingFund.apk");
+
+		String address = System.getProperty("csibiz.download");
+		System.setProperty("csibiz.download", "http://127.0.0.1:0");
+		try {
+			choose(login, R.id.menu_gjj);
+			awaitProgress();
+			assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(login).getNextStartedActivity());
+		} finally {
+			System.setProperty("csibiz.download", address);
+		}
 	}
 
 	@Test
