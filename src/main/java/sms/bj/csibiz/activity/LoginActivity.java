@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import sms.bj.csibiz.R;
@@ -319,13 +318,7 @@ public class LoginActivity extends BaseActivity {
 			// timeout dialog in onPostExecute.
 			InputStream is = csibizService.getImageSafeCode();
 			Bitmap bm=BitmapFactory.decodeStream(is);
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			AndroidUtils.close(is);
 			return bm;
 		}
 

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -260,13 +259,7 @@ public class RegistActivity extends BaseActivity {
 			// decodeStream returns null for a null stream or undecodable data. Both cases lead to
 			// the timeout dialog.
 			Bitmap bm = BitmapFactory.decodeStream(is);
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			AndroidUtils.close(is);
 			return bm;
 		}
 

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,13 +116,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			// shows that as a timeout dialog.
 			InputStream is = csibizService.getResetPassImageSafeCode();
 			Bitmap bm = BitmapFactory.decodeStream(is);
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			AndroidUtils.close(is);
 			return bm;
 		}
 

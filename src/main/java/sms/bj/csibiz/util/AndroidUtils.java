@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -86,6 +88,19 @@ public class AndroidUtils {
 						sendMail(context, "错误报告", report);
 					}
 				}).setNegativeButton("取消", null).show();
+	}
+
+	/**
+	 * 关闭已读完的流; null 时什么也不做
+	 */
+	public static void close(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
