@@ -3,6 +3,7 @@ package sms.bj.csibiz.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class FourInsurPaymentActivity extends BaseActivity {
 		nd = (Spinner) this.findViewById(R.id.nd);
 		search = (Button) this.findViewById(R.id.search);
 		fourinsurpaymentListView = (ListView) findViewById(R.id.fourinsurpaymentList);
-		fourinsurpaymentListView.setCacheColorHint(0);
+		fourinsurpaymentListView.setCacheColorHint(Color.TRANSPARENT);
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		headerView = mInflater.inflate(R.layout.csibiz_fourinsurpayment_header, fourinsurpaymentListView, false);
 		fourinsurpaymentListView.addHeaderView(headerView);

@@ -119,11 +119,10 @@ public class LoginActivity extends BaseActivity {
 						|| "".equals(hm.getText().toString())
 						|| "".equals(mm.getText().toString())) {
 
-					// A duration of 0 equals Toast.LENGTH_SHORT.
-					Toast.makeText(context, R.string.error_null, 0).show();
+					Toast.makeText(context, R.string.error_null, Toast.LENGTH_SHORT).show();
 				} else if (safeCodeIn.getText() == null
 						|| "".equals(safeCodeIn.getText().toString())) {
-					Toast.makeText(context, "附加码不能为空", 0).show();
+					Toast.makeText(context, "附加码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					SharedPreferences saveAccountName = getSharedPreferences(
 							KEEP_ACCOUNT, Context.MODE_PRIVATE);

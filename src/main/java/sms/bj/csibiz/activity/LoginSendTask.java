@@ -58,7 +58,7 @@ import sms.bj.csibiz.service.CsibizService;
 					pBar.dismiss();
 					// Every occurrence of the given word is removed from the message before it is
 					// shown.
-					Toast.makeText(mContext, info.replace("验证", ""), 0).show();
+					Toast.makeText(mContext, info.replace("验证", ""), Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(mContext, MenuActivity.class);
@@ -69,7 +69,7 @@ import sms.bj.csibiz.service.CsibizService;
 				}
 			} else {
 				pBar.dismiss();
-				Toast.makeText(mContext, "登录失败", 0).show();
+				Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

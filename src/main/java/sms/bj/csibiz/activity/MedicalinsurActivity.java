@@ -3,6 +3,7 @@ package sms.bj.csibiz.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,9 +101,9 @@ public class MedicalinsurActivity extends BaseActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cxny.setAdapter(adapter);
 		medicalinsurListView = (ListView) findViewById(R.id.medicalinsurList);
-		// A value of 0 makes the cache hint transparent, so the list background stays visible
+		// A transparent cache hint keeps the list background visible
 		// while scrolling.
-		medicalinsurListView.setCacheColorHint(0);
+		medicalinsurListView.setCacheColorHint(Color.TRANSPARENT);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		headerView = inflater.inflate(R.layout.csibiz_medicalinsur_header,   
 				medicalinsurListView, false);  
@@ -155,7 +156,7 @@ public class MedicalinsurActivity extends BaseActivity {
 		} else {
 			// A null adapter clears rows left over from a previous query.
 			medicalinsurListView.setAdapter(null);
-			Toast.makeText(context, "查询结果为空!", 0).show();
+			Toast.makeText(context, "查询结果为空!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -183,7 +184,7 @@ public class MedicalinsurActivity extends BaseActivity {
 					pBar.dismiss();
 				} else {
 					pBar.dismiss();
-					Toast.makeText(context, "对不起,网络异常,加载失败,请重试!", 0).show();
+					Toast.makeText(context, "对不起,网络异常,加载失败,请重试!", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 					e.printStackTrace();

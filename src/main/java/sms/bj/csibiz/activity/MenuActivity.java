@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class MenuActivity extends BaseActivity {
 		setContentView(R.layout.csibiz_menu);
 		context = this;
 		listView = (ListView) findViewById(R.id.menu_listview);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		// The order of this list must match the position cases in the click listener below.
 		// Reorder both together.
 		final ArrayList<MainPageMenuItem> mylist = new ArrayList<MainPageMenuItem>();
@@ -126,8 +127,7 @@ public class MenuActivity extends BaseActivity {
 			}
 			else{
 				pBar.dismiss();
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(context, "当前版本为最新", 0).show();
+				Toast.makeText(context, "当前版本为最新", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

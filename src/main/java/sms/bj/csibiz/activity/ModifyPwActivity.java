@@ -105,7 +105,7 @@ public class ModifyPwActivity extends BaseActivity {
 				// the message by parseModifyPw.
 				if (result != null) {
 					String message = csibizService.parseModifyPw(result);
-					Toast.makeText(context, message, 0).show();
+					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					pBar.dismiss();
 				} else {
 					pBar.dismiss();// 将进度条窗口关闭
@@ -131,31 +131,31 @@ public class ModifyPwActivity extends BaseActivity {
 		if (oldmmView.getText() != null
 				&& !oldmmView.getText().toString().equals("")) {
 			if (oldmmView.getText().toString().length() < 8) {
-				Toast.makeText(this, "旧密码长度至少8位", 0).show();
+				Toast.makeText(this, "旧密码长度至少8位", Toast.LENGTH_SHORT).show();
 			} else {
 				if (newmmView.getText() != null
 						&& !newmmView.getText().toString().equals("")) {
 					if (newmmView.getText().toString().length() < 8) {
-						Toast.makeText(this, "请输入至少8位的新密码 ", 0).show();
+						Toast.makeText(this, "请输入至少8位的新密码 ", Toast.LENGTH_SHORT).show();
 					} else {
 						if (newmm1View.getText() != null
 								&& !newmm1View.getText().toString().equals("")) {
 							if (!newmmView.getText().toString()
 									.equals(newmm1View.getText().toString())) {
-								Toast.makeText(this, "新密码两次输入不一致", 0).show();
+								Toast.makeText(this, "新密码两次输入不一致", Toast.LENGTH_SHORT).show();
 							} else {
 								return true;
 							}
 						} else {
-							Toast.makeText(this, "确认新密码不能为空", 0).show();
+							Toast.makeText(this, "确认新密码不能为空", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
-					Toast.makeText(this, "新密码不能为空", 0).show();
+					Toast.makeText(this, "新密码不能为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
-			Toast.makeText(this, "旧密码不能为空", 0).show();
+			Toast.makeText(this, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 		}
 		return false;
 	}

@@ -3,6 +3,7 @@ package sms.bj.csibiz.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -90,9 +91,9 @@ public class StatementsActivity extends BaseActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cxny.setAdapter(adapter);
 		statementsListView = (ListView) findViewById(R.id.statementsList);
-		// A cache color hint of 0 (transparent) keeps the rows from being drawn on a dark
+		// A transparent cache color hint keeps the rows from being drawn on a dark
 		// background while scrolling.
-		statementsListView.setCacheColorHint(0);
+		statementsListView.setCacheColorHint(Color.TRANSPARENT);
 		headerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.csibiz_statements_header, statementsListView, false);
 		zzjgdm = (TextView) headerView.findViewById(R.id.zzjgdm);
 		xm = (TextView) headerView.findViewById(R.id.xm);
