@@ -116,7 +116,7 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 		File f = new File(savePath);
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}

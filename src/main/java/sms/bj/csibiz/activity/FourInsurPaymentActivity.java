@@ -106,8 +106,8 @@ public class FourInsurPaymentActivity extends BaseActivity {
 				HashMap<String, String> map = new HashMap<String, String>();
 				try {
 					map.put("month", list.get(0));
-					map.put("jfrqgr", (String) list.get(1) + "(个人)");
-					map.put("jfrqdw", (String) list.get(2) + "(单位)");
+					map.put("jfrqgr", list.get(1) + "(个人)");
+					map.put("jfrqdw", list.get(2) + "(单位)");
 					map.put("jfjs", list.get(3));
 					map.put("dwjf", list.get(4));
 					map.put("grjf", list.get(5));

@@ -76,7 +76,7 @@ public class MedicalinsurActivity extends BaseActivity {
 						}
 					});
 					// The selected year string is the only query parameter.
-					medicalinsurTask.execute(((String) cxny.getSelectedItem()).toString());
+					medicalinsurTask.execute((String) cxny.getSelectedItem());
 
 				}
 			}
@@ -122,8 +122,7 @@ public class MedicalinsurActivity extends BaseActivity {
 		if ((Integer) medicalinsurMap.get("itemSize") - 4 >= 0) {
 
 			adapterList = new ArrayList<HashMap<String, String>>();
-			int i = 3;
-			for (i = 3; i < (Integer) medicalinsurMap.get("itemSize"); i++) {
+			for (int i = 3; i < (Integer) medicalinsurMap.get("itemSize"); i++) {
 				@SuppressWarnings("unchecked")
 				List<String> list = (List<String>) medicalinsurMap.get("item"
 						+ i);

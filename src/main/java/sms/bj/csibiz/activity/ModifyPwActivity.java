@@ -78,7 +78,7 @@ public class ModifyPwActivity extends BaseActivity {
 			}
 		});
 		//按钮返回，直接返回上一页
-		back.setOnClickListener(new android.view.View.OnClickListener() {
+		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

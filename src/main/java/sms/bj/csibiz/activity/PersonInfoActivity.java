@@ -187,8 +187,7 @@ public class PersonInfoActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String html = csibizService.getPersonInfo();
-			return html;
+			return csibizService.getPersonInfo();
 		}
 
 		@Override

@@ -61,8 +61,7 @@ public class RegistActivity extends BaseActivity {
 		submit_reg.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean dispatch = validateRegist();
-				if (dispatch) {
+				if (validateRegist()) {
 
 					// Field values are read here on the UI thread, because the background task
 					// must not touch the EditTexts.

@@ -170,10 +170,8 @@ public class ResetPasswordActivity extends BaseActivity {
 		List<CItem> xzList = new ArrayList<CItem>();
 		// The IDs "01" and "02" are sent with the reset request. onItemSelected compares against
 		// the same strings, so change them together.
-		CItem item1 = new CItem("01", "医疗保险手册号/卡号");
-		xzList.add(item1);
-		CItem item2 = new CItem("02", "四险电脑序号");
-		xzList.add(item2);
+		xzList.add(new CItem("01", "医疗保险手册号/卡号"));
+		xzList.add(new CItem("02", "四险电脑序号"));
 		ArrayAdapter<CItem> adapter = new ArrayAdapter<CItem>(this,
 				android.R.layout.simple_spinner_item, xzList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -182,7 +180,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				// arg2 is the adapter position, which equals the index into xzList.
-				CItem item = (CItem) xzList.get(arg2);
+				CItem item = xzList.get(arg2);
 				if (item.getID().equals("01")) {
 					sblxtitle.setText("医保手册号/卡号:");
 				} else if (item.getID().equals("02")) {
