@@ -45,7 +45,7 @@ public class DownLoadGjjTask extends AsyncTask<String, Integer, String> {
 		pbar.setMessage("");
 		pbar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				cancelTask();
 				Toast.makeText(context, "已终止下载", Toast.LENGTH_SHORT).show();
 			}

@@ -50,7 +50,7 @@ public class FourInsurPaymentActivity extends BaseActivity {
 					final FourInsurPaymentTask fourInsurPaymentTask = new FourInsurPaymentTask();
 					pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							fourInsurPaymentTask.cancel(true);
 						}
 					});

@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity {
 						// dismissing pBar.
 						pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								loginSend.cancel(true);
 							}
 						});
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity {
 			final GetSafeCode getSafeCode = new GetSafeCode();
 			pBar = ProgressDialog.show(context, "请稍等", "正在获取验证码...");
 			pBar.setCancelable(true);
-			// Cancelling the captcha wait also runs isExit, so the user never lands on a login
+			// Cancelling the captcha wait also runs confirmExit, so the user never lands on a login
 			// form without a captcha.
 			pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					getSafeCode.cancel(true);
-					AndroidUtils.isExit(context);
+					AndroidUtils.confirmExit(context);
 				}
 			});
 			getSafeCode.execute();
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity {
 						}).create();
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				finish();
 				
 			}
@@ -266,9 +266,9 @@ public class LoginActivity extends BaseActivity {
 				final HasNewVersion hasNewVersion=new HasNewVersion();
 				pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						hasNewVersion.cancel(true);
-						AndroidUtils.isExit(context);
+						AndroidUtils.confirmExit(context);
 						
 					}
 				});
@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity {
 			}
 			break;
 		case R.id.menu_exit:
-			AndroidUtils.isExit(context);
+			AndroidUtils.confirmExit(context);
 			break;
 		default:
 			break;
@@ -305,8 +305,8 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back is routed through isExit instead of the default finish.
-		AndroidUtils.isExit(context);
+		// Back is routed through confirmExit instead of the default finish.
+		AndroidUtils.confirmExit(context);
 	}
 
 	private class GetSafeCode extends AsyncTask<Void, Void, Bitmap> {

@@ -31,18 +31,18 @@ import sms.bj.csibiz.service.CsibizService;
 		@Override
 		 protected String doInBackground(String... params) {
 			// 登录
-			String reslut = null;
+			String result = null;
 			// Any exception leaves the result null, which is reported as a plain login failure.
 			try {
 				String username = params[0];
 				String password = params[1];
 				String safecode = params[2];
-				reslut = csibizService.Login(username, password,
+				result = csibizService.Login(username, password,
 						safecode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return reslut;
+			return result;
 		}
 
 		@Override

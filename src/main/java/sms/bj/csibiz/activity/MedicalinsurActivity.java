@@ -70,7 +70,7 @@ public class MedicalinsurActivity extends BaseActivity {
 					pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							medicalinsurTask.cancel(true);
 
 						}

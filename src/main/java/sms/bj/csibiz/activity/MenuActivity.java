@@ -92,13 +92,13 @@ public class MenuActivity extends BaseActivity {
 			pBar = ProgressDialog.show(context, "请稍等", "正在校验版本...");
 			pBar.setCancelable(true);
 			HasNewVersion hasNewVersion = new HasNewVersion();
-			// Cancelling the progress dialog stops the version check and passes control to isExit.
+			// Cancelling the progress dialog stops the version check and passes control to confirmExit.
 			pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					hasNewVersion.cancel(true);
-					AndroidUtils.isExit(context);
+					AndroidUtils.confirmExit(context);
 				}
 			});
 			hasNewVersion.execute();
@@ -183,9 +183,9 @@ public class MenuActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_shuoming:
-			Intent huoming = new Intent();
-			huoming.setClass(this, ShuoMingActivity.class);
-			startActivity(huoming);
+			Intent shuoming = new Intent();
+			shuoming.setClass(this, ShuoMingActivity.class);
+			startActivity(shuoming);
 			break;
 		case R.id.menu_help:
 			Intent help = new Intent();

@@ -57,7 +57,7 @@ public class PersonInfoActivity extends BaseActivity {
 			// by the cancel itself.
 			pBar.setOnCancelListener(new OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					personInfoTask.cancel(true);
 				}
 			});

@@ -80,7 +80,7 @@ public class RegistActivity extends BaseActivity {
 						final RegistTask registTask = new RegistTask();
 						pBar.setOnCancelListener(new OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								registTask.cancel(true);
 							}
 						});
@@ -106,7 +106,7 @@ public class RegistActivity extends BaseActivity {
 			// LoginActivity.
 			pBar.setOnCancelListener(new OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					getSafeCode.cancel(true);
 					Intent intent = new Intent();
 					intent.setClass(context, LoginActivity.class);
@@ -147,9 +147,9 @@ public class RegistActivity extends BaseActivity {
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
-						CItem item = xzList.get(arg2);
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int position, long id) {
+						CItem item = xzList.get(position);
 						// Any other ID leaves the label unchanged.
 						if (item.getID().equals("01")) {
 							sblxtitle.setText("医保手册号/卡号:");
@@ -159,7 +159,7 @@ public class RegistActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});

@@ -74,7 +74,7 @@ public class ResetPasswordActivity extends BaseActivity {
 						pBar.setCancelable(true);
 						final ResetTask resetTask = new ResetTask();
 						pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								resetTask.cancel(true);
 							}
 						});
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			// Cancelling the captcha download leaves this screen for the login page instead of
 			// staying on the form.
 			pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					getSafeCode.cancel(true);
 					Intent intent = new Intent();
 					intent.setClass(context, LoginActivity.class);
@@ -177,10 +177,10 @@ public class ResetPasswordActivity extends BaseActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sbhlx.setAdapter(adapter);
 		sbhlx.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// arg2 is the adapter position, which equals the index into xzList.
-				CItem item = xzList.get(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				// The adapter position equals the index into xzList.
+				CItem item = xzList.get(position);
 				if (item.getID().equals("01")) {
 					sblxtitle.setText("医保手册号/卡号:");
 				} else if (item.getID().equals("02")) {
@@ -188,7 +188,7 @@ public class ResetPasswordActivity extends BaseActivity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		// /////声明下拉框////////

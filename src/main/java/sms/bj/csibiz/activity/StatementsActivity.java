@@ -65,7 +65,7 @@ public class StatementsActivity extends BaseActivity {
 					pBar.setCancelable(true);
 					final StatementsTask statementsTask = new StatementsTask();
 					pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							statementsTask.cancel(true);
 						}
 					});

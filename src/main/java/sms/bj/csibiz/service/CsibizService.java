@@ -745,7 +745,7 @@ public class CsibizService {
      */
 	public boolean hasNewVersion(Context ctx) {
 		//目前版本
-		String CVersionString = getVersionName(ctx).versionName;
+		String CVersionString = getPackageInfo(ctx).versionName;
 		
 		//新版本
         String NVersionString = sscService.getNewVersion();
@@ -772,7 +772,7 @@ public class CsibizService {
 	 * 
 	 * FUNC: 获取版本号信息
 	 */
-	protected PackageInfo getVersionName(Context ctx) {
+	protected PackageInfo getPackageInfo(Context ctx) {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);

@@ -56,7 +56,7 @@ public class AndroidUtils {
 	/**
 	 * 确认退出
 	 */
-	public static void isExit(Context context) {
+	public static void confirmExit(Context context) {
 		new AlertDialog.Builder(context).setTitle("退出").setMessage("确定要退出吗?")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
