@@ -139,14 +139,13 @@ public class LoginActivity extends BaseActivity {
 										(hm.getText() == null) ? "" : hm
 												.getText().toString()).commit();
 					}
-					// The dialog is assigned to the shared pBar field, replacing any earlier one.
-					// Tasks dismiss whatever pBar refers to when they finish.
-					pBar = ProgressDialog.show(context, "请稍等", "正在登录中...");
-					pBar.setCancelable(true);
 					if (!AndroidUtils.isConnected(context)) {
-						pBar.dismiss();
 						AndroidUtils.setNet(context, true);
 					} else {
+						// The dialog is assigned to the shared pBar field, replacing any earlier
+						// one. Tasks dismiss whatever pBar refers to when they finish.
+						pBar = ProgressDialog.show(context, "请稍等", "正在登录中...");
+						pBar.setCancelable(true);
 						loginSend = new LoginSendTask(context,
 								csibizService, pBar);
 						// Cancelling only cancels the task. LoginSendTask is responsible for
