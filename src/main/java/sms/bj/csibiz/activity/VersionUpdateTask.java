@@ -2,13 +2,14 @@ package sms.bj.csibiz.activity;
 
 import android.content.Context;
 
+import sms.bj.csibiz.service.CsibizService;
+
 /**
  * Downloads the app's new version from the update server and opens the installer.
  */
 public class VersionUpdateTask extends DownLoadGjjTask {
 
 	VersionUpdateTask(Context context) {
-		super(context, System.getProperty("csibiz.updates", "https://updates.example") + "/csibiz.apk",
-				"csibiz.apk");
+		super(context, CsibizService.UPDATES + "/csibiz.apk", "csibiz.apk");
 	}
 }

@@ -40,6 +40,8 @@ public class CsibizService {
     private static HttpContext localContext = new BasicHttpContext();
     private static HashMap userCache = new HashMap();
     private static final String SITE = System.getProperty("csibiz.site", "http://www.bjld.gov.cn");
+    /** Where the new version and its version number are served. */
+    public static final String UPDATES = System.getProperty("csibiz.updates", "https://updates.example");
 
 	private CsibizService() {
 		
@@ -721,7 +723,7 @@ public class CsibizService {
 	public String getNewVersion() {
 		String version = null;
         try {
-            URL url = new URL(System.getProperty("csibiz.updates", "https://updates.example") + "/project.properties");
+            URL url = new URL(UPDATES + "/project.properties");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
