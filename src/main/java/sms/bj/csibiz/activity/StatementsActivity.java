@@ -128,7 +128,7 @@ public class StatementsActivity extends BaseActivity {
 		ylbxgrzhbxhj.setText(StringUtils.doEmpty((String) statementsMap.get("ylbxgrzhbxhj")));
 		bnlx.setText(StringUtils.doEmpty((String) statementsMap.get("bnlx")));
 		// The year in this title comes from the spinner selection, not from the response.
-		ljjfnxTitle.setText("至"+(String) cxny.getSelectedItem()+ "年末累计实际缴费年限 :");
+		ljjfnxTitle.setText("至"+cxny.getSelectedItem()+ "年末累计实际缴费年限 :");
 		ljjfnx.setText(StringUtils.doEmpty((String) statementsMap.get("ljjfnx")));
 		// At least five items are needed for one row. For example, itemSize 7 gives three rows,
 		// from item4, item5 and item6.
